@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class ImagePanel extends JPanel implements MouseListener, MouseMotionListener {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ImagePanel.class);
-    private static ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/unizeto/procertum/pdf/gui/Bundle");
+    private static ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/fenteto/procertum/pdf/gui/Bundle");
 
     private static final long serialVersionUID = -8483797305070521030L;
     /**
@@ -606,7 +606,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
                 watermark = null;
                 if (imageToProcess != null) {
                     // przekształcenie obiektu Image w BufferedImage
-                    watermarkSource = pl.unizeto.procertum.pdf.gui.ImageUtil.convertToBufferedImage(imageToProcess);
+                    watermarkSource = pl.fenteto.procertum.pdf.gui.ImageUtil.convertToBufferedImage(imageToProcess);
                 }
             }
         } else {

@@ -25,6 +25,7 @@ import javax.swing.border.EmptyBorder;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.rendering.RenderDestination;
 
 /**
@@ -32,7 +33,7 @@ import org.apache.pdfbox.rendering.RenderDestination;
  */
 public class PdfView extends JPanel {
 
-	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/unizeto/procertum/pdf/gui/Bundle");
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/fenteto/procertum/pdf/gui/Bundle");
 	private static final String SAMPLE_SIGNER = "cn=Jan Kowalski l=Szczecin email=jan.kowalski@example.org c=PL Date:testData";
 	// WYMAGANIA
 	private static final int PREVIEW_WIDTH	= 800;
@@ -46,7 +47,7 @@ public class PdfView extends JPanel {
 	/**
 	 * renderer strony PDF
 	 */
-	private PDFRender renderer;
+	private PDFRenderer renderer;
 
 	/**
 	 * JPanel zawierający obraz bieżącej strony.
@@ -120,7 +121,8 @@ public class PdfView extends JPanel {
 			public void run() {
 				try {
 					JFrame frame = new JFrame();
-					PdfView view = new PdfView(new File("D:/Asseco/2021-02-10/LW-109/Mapa 700x1100 kolor.pdf"));
+					frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+					PdfView view = new PdfView(new File(args[0]));
 
 					view.setSignerCommonName(SAMPLE_SIGNER);
 					frame.add(view);
@@ -260,7 +262,7 @@ public class PdfView extends JPanel {
 		this.pageCount = this.document.getNumberOfPages();	// pobiera liczbę stron
 		// -- Load PDF End --
 
-		this.renderer = new PDFRender(this.document);
+		this.renderer = new PDFRenderer(this.document);
 		this.viewPanel = new JPanel();
 		this.viewPanel.setPreferredSize(new Dimension(PdfView.PREVIEW_WIDTH, PdfView.PREVIEW_HEIGHT));      // DODAJE WYMAGANIA
 
