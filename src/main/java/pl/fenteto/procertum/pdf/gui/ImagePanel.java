@@ -134,10 +134,12 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 		// The restored selection is applied only on the page it was made on. The null check must
 		// come first, because the comparison unboxes selectionPage.
 		if (storedSelection != null && selectionPage != null && selectionPage == currentPage) {
-			// Stored as two corners so that computeSelection rebuilds the rectangle on the first
-			// paint.
-			this.startPoint = new Point(storedSelection.x, storedSelection.y);
-			this.endPoint = new Point(storedSelection.x + storedSelection.width, storedSelection.y + storedSelection.height);
+			// The stored selection is in PDF coordinates, as getSelection gives it (x, lower y, right x,
+			// upper y). It is turned back into the two panel corners so that computeSelection
+			// rebuilds the rectangle on the first paint.
+			float pageHeight = displayedPageHeight(page);
+			this.startPoint = new Point(storedSelection.x, (int) (pageHeight - storedSelection.height));
+			this.endPoint = new Point(storedSelection.width, (int) (pageHeight - storedSelection.y));
 		}
 
 		this.image = image;
@@ -559,23 +561,27 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
         int minY = (int) selection.getY();
         int width = selection.width;
         int height = selection.height;
-        int maxY;
-	    // For pages rotated 90 or 270 the displayed height is the media box width, so the Y flip
-	    // uses the width.
-	    switch (page.getRotation()) {
-	    case 90:
-	    case 270:
-	    	maxY = (int) (page.getMediaBox().getWidth() - (minY + height));
-	    	break;
-	    default:
-	    	maxY = (int) (page.getMediaBox().getHeight() - (minY + height));
-	    	break;
-	    }
+        int maxY = (int) (displayedPageHeight(page) - (minY + height));
         int maxX = minX + width;
         // The Rectangle's width and height fields carry the far corner's coordinates, not sizes.
         // For example, selection (100,50,200,80) on a page with media box height 842 gives maxY =
         // 842 - 130 = 712, and the result is (100,712,300,792).
         return new Rectangle(minX, maxY, maxX, maxY + height);
+    }
+
+    /**
+     * Wysokość wyświetlanej strony, od której liczona jest współrzędna Y strony PDF.
+     */
+    private static float displayedPageHeight(PDPage page) {
+	    // For pages rotated 90 or 270 the displayed height is the media box width, so the Y flip
+	    // uses the width.
+	    switch (page.getRotation()) {
+	    case 90:
+	    case 270:
+	    	return page.getMediaBox().getWidth();
+	    default:
+	    	return page.getMediaBox().getHeight();
+	    }
     }
 
 	protected String getCurrentDateTimeString() {

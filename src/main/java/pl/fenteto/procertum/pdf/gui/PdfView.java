@@ -295,7 +295,7 @@ public class PdfView extends JPanel {
 		// obsługa zdarzeń (nazwa; napis(Key+ID); polecenie(nazwa z numerem komendy))
 		firstButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent e) { PdfView.this.showPage(0, 0); }		// pierwsza strona: 0+1
+			public void actionPerformed(ActionEvent e) { PdfView.this.showPage(0, PdfView.this.currentPage); }		// pierwsza strona: 0+1
 		});
 		panel_2.add(firstButton);
 
@@ -485,9 +485,9 @@ public class PdfView extends JPanel {
 	 * @return zaz.
 	 */
 	public Rectangle getSelection() {
-		// Once a page change has saved a selection, that saved one is returned instead of the
-		// current panel's selection.
-		return this.savedSelection == null ? this.imagePanel.getSelection() : this.savedSelection;
+		// The selection of the panel shown wins; the saved one answers while that panel has none.
+		Rectangle selection = this.imagePanel.getSelection();
+		return selection != null ? selection : this.savedSelection;
 	}
 
 	/**
@@ -495,8 +495,8 @@ public class PdfView extends JPanel {
 	 * @return numer bieżącej strony
 	 */
 	public int getSelectionPageNo() {
-		// Gives a 1-based page number that pairs with getSelection; the saved page is used when
-		// there is one.
-		return this.savedPageNo == null ? this.getSelectedPageNo() : (this.savedPageNo + 1);
+		// Gives a 1-based page number that pairs with getSelection; the saved page is used while
+		// the panel shown has no selection.
+		return this.imagePanel.getSelection() != null || this.savedPageNo == null ? this.getSelectedPageNo() : (this.savedPageNo + 1);
 	};
 }

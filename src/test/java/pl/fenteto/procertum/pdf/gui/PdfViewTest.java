@@ -90,7 +90,40 @@ class PdfViewTest {
         press("lastPage");
         // strona obrócona: wysokością wyświetlanej strony jest szerokość media box, 595.28 - 130 = 465.28
         drag(300, 130, 100, 50);
-        assertEquals(new Rectangle(100, 465, 300, 545), panel().getSelection());
+        assertEquals(new Rectangle(100, 465, 300, 545), view.getSelection());
+        assertEquals(3, view.getSelectionPageNo());
+    }
+
+    @Test
+    void firstPageButtonSavesSelectionWithItsPage() {
+        press("nextPage");
+        drag(100, 50, 300, 130);
+        press("firstPage");
+        assertEquals(2, view.getSelectionPageNo());
+    }
+
+    @Test
+    void savedSelectionComesBackWhereItWasDrawn() {
+        drag(100, 160, 350, 240);
+        Rectangle selection = view.getSelection();
+        press("nextPage");
+        press("previousPage");
+        assertEquals(new Rectangle(100, 160, 251, 81), darkArea(null));
+        assertEquals(selection, view.getSelection());
+    }
+
+    @Test
+    void selectionOfPageShownWinsOverSavedOne() {
+        drag(100, 50, 300, 130);
+        press("nextPage");
+        drag(200, 300, 400, 350);
+        Rectangle pageTwo = new Rectangle(200, 491, 400, 541);
+        assertEquals(pageTwo, view.getSelection());
+        assertEquals(2, view.getSelectionPageNo());
+
+        press("nextPage");
+        assertEquals(pageTwo, view.getSelection());
+        assertEquals(2, view.getSelectionPageNo());
     }
 
     @Test
