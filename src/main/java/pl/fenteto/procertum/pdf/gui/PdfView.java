@@ -115,6 +115,14 @@ public class PdfView extends JPanel {
 	 */
 	private BufferedImage selectedImage;
 
+	/**
+	 * Teksty podpisu i znak wodny podane przez wywołującego, przekazywane każdemu nowemu panelowi strony.
+	 */
+	private String signerCommonName;
+	private String signatureReason;
+	private String signerLocation;
+	private File watermarkFile;
+
 	public static void main(String[] args) {
 
 		EventQueue.invokeLater(new Runnable() {
@@ -207,8 +215,12 @@ public class PdfView extends JPanel {
 		/* Otrzymano nową stronę. Ma to być wyświetlane w pageConteiner.*/
 		pageContainer.removeAll();
 		// A fresh panel is built on every page change. Signer name, reason, location and watermark
-		// set through the setters below live on the panel, so the new one starts without them.
+		// kept by the setters below are handed to each new panel.
 		this.imagePanel = new ImagePanel(image, image.getWidth(), image.getHeight(), document.getPage(pageNum), pageNum, this.savedSelection, this.savedPageNo);
+		imagePanel.setSignerCommonName(this.signerCommonName);
+		imagePanel.setSignatureReason(this.signatureReason);
+		imagePanel.setSignerLocation(this.signerLocation);
+		this.setWatermark(this.watermarkFile);
 		imagePanel.setName("pdfViewImagePanel");				// nazwa komponentu (identyfikator na testach)
 		imagePanel.setBorder(new EmptyBorder(0, 0, 0, 0));		// podstawowe obramoiwanie kontrolki
 		imagePanel.setLayout(new CardLayout(0, 0));				// z CardLayout można wybrać, który element (komponent) z listy będzie wyświetlany
@@ -440,7 +452,7 @@ public class PdfView extends JPanel {
 	 * @param signatureReason Powód podpisywania
 	 */
 	public void setSignatureReason(String signatureReason) {
-		// Like the two setters below, this affects only the panel of the page currently shown.
+		this.signatureReason = signatureReason;
 		this.imagePanel.setSignatureReason(signatureReason);
 	}
 
@@ -449,6 +461,7 @@ public class PdfView extends JPanel {
 	 * @param signerCommonName - nazwa podpisującego użytkownika
 	 */
 	public void setSignerCommonName(String signerCommonName) {
+		this.signerCommonName = signerCommonName;
 		this.imagePanel.setSignerCommonName(signerCommonName);
 	}
 
@@ -459,10 +472,12 @@ public class PdfView extends JPanel {
 	 * @param signerLocation Fizyczna lokalizacja podpisującego użytkownika
 	 */
 	public void setSignerLocation(String signerLocation) {
+		this.signerLocation = signerLocation;
 		this.imagePanel.setSignerLocation(signerLocation);
 	};
 
 	void setWatermark(File watermarkFile) {
+		this.watermarkFile = watermarkFile;
 		try {
 			this.imagePanel.setWatermarkFile(watermarkFile);
 		} catch (IOException e) {
@@ -474,6 +489,7 @@ public class PdfView extends JPanel {
 	 * The null path does no I/O; the catch only satisfies the declared exception.
 	 */
 	void removeWatermark() {
+		this.watermarkFile = null;
 		try {
 			this.imagePanel.setWatermarkFile(null);
 			this.viewPanel.repaint();

@@ -1,7 +1,7 @@
 package pl.fenteto.procertum.pdf.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +40,8 @@ class PdfViewTest {
 
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/fenteto/procertum/pdf/gui/Bundle");
     private static final String SIGNER = "cn=Jan Kowalski c=PL";
+    private static final List<String> REASON_AND_LOCATION = Arrays.asList(
+            BUNDLE.getString("UniPdfDecoder.getSignature.003") + "Zatwierdzenie", BUNDLE.getString("UniPdfDecoder.getSignature.004") + "Szczecin");
 
     @TempDir
     Path dir;
@@ -141,8 +143,7 @@ class PdfViewTest {
 
         view.setSignatureReason("Zatwierdzenie");
         view.setSignerLocation("Szczecin");
-        assertEquals(Arrays.asList(BUNDLE.getString("UniPdfDecoder.getSignature.003") + "Zatwierdzenie",
-                BUNDLE.getString("UniPdfDecoder.getSignature.004") + "Szczecin"), panel().getSignature().subList(2, 4));
+        assertEquals(REASON_AND_LOCATION, panel().getSignature().subList(2, 4));
         assertTrue(darkArea(inside).getMaxY() > twoLines.getMaxY() + 10);
     }
 
@@ -158,6 +159,20 @@ class PdfViewTest {
         view.removeWatermark();
         darkArea(null);
         assertNull(panel().getWaterMarkImage());
+    }
+
+    @Test
+    void signatureTextsAndWatermarkReachPanelOfNextPage() throws Exception {
+        view.setSignatureReason("Zatwierdzenie");
+        view.setSignerLocation("Szczecin");
+        view.setWatermark(png(100, 50));
+        press("nextPage");
+        drag(100, 100, 400, 200);
+        darkArea(null);
+        List<String> lines = panel().getSignature();
+        assertEquals(BUNDLE.getString("UniPdfDecoder.getSignature.001") + SIGNER, lines.get(0));
+        assertEquals(REASON_AND_LOCATION, lines.subList(2, 4));
+        assertNotNull(panel().getWaterMarkImage());
     }
 
     @Test
