@@ -516,6 +516,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 
         se.setSelectedArea(documentAreaSelected(internalSelection));
         setSelection(internalSelection);
+        firePropertyChange("selectedArea", null, se);     // przekazanie zdarzenia do widoku
     }
 
     private void setSelection(Rectangle selection) {

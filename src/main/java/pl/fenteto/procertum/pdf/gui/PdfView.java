@@ -9,6 +9,8 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ResourceBundle;
@@ -221,6 +223,16 @@ public class PdfView extends JPanel {
 		imagePanel.setSignatureReason(this.signatureReason);
 		imagePanel.setSignerLocation(this.signerLocation);
 		this.setWatermark(this.watermarkFile);
+		// Zaznaczony obszar: wycinek wyświetlanego obrazu strony (przycięty do obrazu).
+		final BufferedImage pageImage = image;
+		imagePanel.addPropertyChangeListener("selectedArea", new PropertyChangeListener() {
+			@Override
+			public void propertyChange(PropertyChangeEvent evt) {
+				Rectangle area = ((SelectionEvent) evt.getNewValue()).getSelectedArea().intersection(new Rectangle(pageImage.getWidth(), pageImage.getHeight()));
+				PdfView.this.selectedImage = area.isEmpty() ? null : pageImage.getSubimage(area.x, area.y, area.width, area.height);
+				PdfView.this.processSelectImageEvent();
+			}
+		});
 		imagePanel.setName("pdfViewImagePanel");				// nazwa komponentu (identyfikator na testach)
 		imagePanel.setBorder(new EmptyBorder(0, 0, 0, 0));		// podstawowe obramoiwanie kontrolki
 		imagePanel.setLayout(new CardLayout(0, 0));				// z CardLayout można wybrać, który element (komponent) z listy będzie wyświetlany

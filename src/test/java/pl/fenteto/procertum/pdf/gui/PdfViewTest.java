@@ -29,9 +29,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.rendering.ImageType;
-import org.apache.pdfbox.rendering.PDFRenderer;
-import org.apache.pdfbox.rendering.RenderDestination;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -173,6 +170,20 @@ class PdfViewTest {
         assertEquals(BUNDLE.getString("UniPdfDecoder.getSignature.001") + SIGNER, lines.get(0));
         assertEquals(REASON_AND_LOCATION, lines.subList(2, 4));
         assertNotNull(panel().getWaterMarkImage());
+    }
+
+    @Test
+    void dragGivesImageOfSelectedArea() {
+        // czerwony kwadrat zajmuje na obrazie strony 150 x 150 px od lewego górnego rogu
+        drag(100, 100, 300, 200);
+        BufferedImage selected = view.getSelectedImage();
+        assertEquals(200, selected.getWidth());
+        assertEquals(100, selected.getHeight());
+        assertEquals(Color.RED.getRGB(), selected.getRGB(0, 0));
+        // poza kwadratem obraz strony (ARGB) jest przezroczysty
+        assertEquals(0, selected.getRGB(199, 0));
+        assertEquals(0, selected.getRGB(0, 99));
+        assertEquals(0, selected.getRGB(199, 99));
     }
 
     @Test
