@@ -43,13 +43,12 @@ class PdfViewTest {
     @TempDir
     Path dir;
 
-    private File pdf;
     private PdfView view;
 
     /** Trzy strony A4: na pierwszej czerwony kwadrat w lewym górnym rogu, trzecia obrócona o 90°. */
     @BeforeEach
     void openView() throws Exception {
-        pdf = dir.resolve("test.pdf").toFile();
+        File pdf = dir.resolve("test.pdf").toFile();
         try (PDDocument document = new PDDocument()) {
             for (int i = 0; i < 3; i++) {
                 document.addPage(new PDPage(PDRectangle.A4));
