@@ -457,6 +457,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
     @Override
     public void mousePressed(MouseEvent me) {
         startPoint = me.getPoint();         // pobiera współrzędne punktu, od którego się zaczyna
+        endPoint = null;                    // narożnik odtworzonego zaznaczenia nie należy do nowego
         pressed = true;
     }
 

@@ -183,7 +183,7 @@ public class PdfView extends JPanel {
 	 * Ładowanie obiektów pdfView .
 	 * @param file Wybrany pdf.
 	 */
-	public PdfView(File file) throws OutOfMemoryError {
+	public PdfView(File file) throws IOException, OutOfMemoryError {
 		loadDocument(file);
 	}
 
@@ -202,7 +202,9 @@ public class PdfView extends JPanel {
 			renderer.setSubsamplingAllowed(true);		// Zmniejszenie obrazu w celu szybszego wyświetlania.
 			image = renderer.renderImage(pageNum, 1.0f, ImageType.ARGB, RenderDestination.EXPORT);		// kolor wyświetlania: ARGB
 		} catch (IOException e) {
+			// Strony nie da się wyrenderować: widok zostaje na bieżącej stronie.
 			e.printStackTrace();
+			return;
 		}
 
 		// Before the panel is replaced, its selection is saved with the number of the page it was
@@ -270,14 +272,14 @@ public class PdfView extends JPanel {
 
 	/* LOGIKA WCZYTYWANIA PDF Z PLIKU */
 	/* file: plik do wczytania */
-	private void loadDocument(File file) throws OutOfMemoryError {
+	private void loadDocument(File file) throws IOException, OutOfMemoryError {
 
 		try {
-			// On load failure the view stays empty: no renderer, panels or buttons are created.
+			// On load failure the exception reaches the caller, so no half-built view is returned.
 			this.document = PDDocument.load(file);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 
 		Float width = document.getPage(0).getMediaBox().getWidth();
@@ -307,7 +309,7 @@ public class PdfView extends JPanel {
 
 		pageLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		pageLabel.setEditable(false);
-		pageLabel.setPreferredSize(new Dimension(50, pageLabel.getPreferredSize().width));    // Szerokosc kontroli
+		pageLabel.setPreferredSize(new Dimension(50, pageLabel.getPreferredSize().height));    // Szerokosc kontroli
 		pageLabel.setColumns(10);
 
 		panel_2.add(Box.createHorizontalStrut(10));
@@ -391,17 +393,21 @@ public class PdfView extends JPanel {
 		s.add(Box.createHorizontalStrut(10));
 
 		// On running out of memory while rendering the first page, the document is closed and the
-		// error rethrown. If closing fails, the IOException is printed, the error is not rethrown,
-		// and construction continues.
+		// error rethrown. If closing fails, the IOException is printed and the error still rethrown.
 		try {
 			this.showPage(0, 0);					// Wyświetlenie strony: 1 strona + numer tej strony.
 		} catch (OutOfMemoryError e) {
 			try {
 				this.closePdf();
-				throw e;
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
+			throw e;
+		}
+		// Pierwszej strony nie dało się wyrenderować: dokument jest zamykany, a wywołujący dostaje wyjątek.
+		if (this.imagePanel == null) {
+			this.closePdf();
+			throw new IOException("Nie można wyświetlić pierwszej strony dokumentu");
 		}
 
 		// ZBIOROWK PANEL

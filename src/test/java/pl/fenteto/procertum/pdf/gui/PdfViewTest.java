@@ -3,6 +3,7 @@ package pl.fenteto.procertum.pdf.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -13,6 +14,8 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -25,10 +28,12 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JTextField;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -108,6 +113,11 @@ class PdfViewTest {
         press("previousPage");
         assertEquals(new Rectangle(100, 160, 251, 81), darkArea(null));
         assertEquals(selection, view.getSelection());
+
+        // kliknięcie bez przeciągania nie zmienia odtworzonego zaznaczenia
+        mouse(MouseEvent.MOUSE_PRESSED, 500, 400);
+        mouse(MouseEvent.MOUSE_RELEASED, 500, 400);
+        assertEquals(selection, view.getSelection());
     }
 
     @Test
@@ -186,9 +196,18 @@ class PdfViewTest {
     }
 
     @Test
-    void fileThatIsNoPdfLeavesViewEmpty() throws Exception {
-        PdfView empty = new PdfView(png(10, 10));
-        assertEquals(0, empty.getComponentCount());
+    void damagedPageKeepsViewOnPageShown() throws Exception {
+        view = new PdfView(pdfWithDamagedPage(1));
+        press("nextPage");
+        assertPage(1, false, true);
+    }
+
+    @Test
+    void fileThatCannotBeShownIsRefused() throws Exception {
+        File notPdf = png(10, 10);
+        assertThrows(IOException.class, () -> new PdfView(notPdf));
+        File damagedFirstPage = pdfWithDamagedPage(0);
+        assertThrows(IOException.class, () -> new PdfView(damagedFirstPage));
     }
 
     private void assertPage(int pageNo, boolean backEnabled, boolean forwardEnabled) {
@@ -225,10 +244,14 @@ class PdfViewTest {
     }
 
     private void drag(int x1, int y1, int x2, int y2) {
+        mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
+        mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
+        mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
+    }
+
+    private void mouse(int id, int x, int y) {
         ImagePanel panel = panel();
-        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON1));
-        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, 0, x2, y2, 1, false, MouseEvent.BUTTON1));
-        panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, x2, y2, 1, false, MouseEvent.BUTTON1));
+        panel.dispatchEvent(new MouseEvent(panel, id, 0, 0, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
     /** Maluje panel i zwraca obszar obejmujący ciemne piksele (w całym panelu, gdy within jest null). */
@@ -249,6 +272,24 @@ class PdfViewTest {
             }
         }
         return dark;
+    }
+
+    /** Trzy strony A4; treść wskazanej strony ma nieznany filtr, więc jej renderowanie rzuca IOException. */
+    private File pdfWithDamagedPage(int pageIndex) throws Exception {
+        File pdf = dir.resolve("damaged.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                document.addPage(new PDPage(PDRectangle.A4));
+            }
+            PDStream contents = new PDStream(document);
+            try (OutputStream out = contents.createOutputStream()) {
+                out.write("0 0 m 10 10 l S".getBytes());
+            }
+            contents.getCOSObject().setItem(COSName.FILTER, COSName.getPDFName("Nieznany"));
+            document.getPage(pageIndex).setContents(contents);
+            document.save(pdf);
+        }
+        return pdf;
     }
 
     private File png(int width, int height) throws Exception {
