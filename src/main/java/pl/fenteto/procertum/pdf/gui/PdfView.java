@@ -153,8 +153,8 @@ public class PdfView extends JPanel {
 	 * The argument is a mode, not a page: 0 means first page, 1 means last page, anything else
 	 * means a middle page.
 	 */
-	private void updateNavigationButtons(int existColumnm) {
-		switch (existColumnm) {
+	private void updateNavigationButtons(int mode) {
+		switch (mode) {
 			case 0:
 				this.firstButton.setEnabled(false);		// PRZYCISKI ZABLOKOWANE - pierwsza strona
 				this.previousButton.setEnabled(false);
@@ -241,8 +241,8 @@ public class PdfView extends JPanel {
 		imagePanel.setPreferredSize(new Dimension(image.getWidth(), image.getHeight()));	// rozmiary obrazu
 
 		// The scroll pane lets pages larger than the 700x500 container be scrolled.
-		JScrollPane s = new JScrollPane(imagePanel);
-		pageContainer.add(s, BorderLayout.CENTER);
+		JScrollPane scrollPane = new JScrollPane(imagePanel);
+		pageContainer.add(scrollPane, BorderLayout.CENTER);
 
 		this.currentPage = pageNum;
 
@@ -293,18 +293,18 @@ public class PdfView extends JPanel {
 		this.viewPanel.setPreferredSize(new Dimension(PdfView.PREVIEW_WIDTH, PdfView.PREVIEW_HEIGHT));      // DODAJE WYMAGANIA
 
 		// Layout 2: Prawa strona nawigacji.
-		JPanel p = new JPanel();
-		p.setLayout(new BorderLayout(0, 0));
-		p.add(Box.createVerticalStrut(10), BorderLayout.NORTH);
+		JPanel navigationPanel = new JPanel();
+		navigationPanel.setLayout(new BorderLayout(0, 0));
+		navigationPanel.add(Box.createVerticalStrut(10), BorderLayout.NORTH);
 
-		Box panel_2 = Box.createHorizontalBox();
-		p.add(panel_2);
+		Box navigationBox = Box.createHorizontalBox();
+		navigationPanel.add(navigationBox);
 
-		panel_2.add(Box.createHorizontalStrut(10));
+		navigationBox.add(Box.createHorizontalStrut(10));
 
 
 		this.pageLabel = new JTextField();
-		panel_2.add(this.pageLabel);
+		navigationBox.add(this.pageLabel);
 
 
 		pageLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -312,7 +312,7 @@ public class PdfView extends JPanel {
 		pageLabel.setPreferredSize(new Dimension(50, pageLabel.getPreferredSize().height));    // Szerokosc kontroli
 		pageLabel.setColumns(10);
 
-		panel_2.add(Box.createHorizontalStrut(10));
+		navigationBox.add(Box.createHorizontalStrut(10));
 		firstButton = new JButton();
 
 		firstButton.setIcon(new ImageIcon(this.getClass().getResource("/org/jpedal/examples/viewer/res/fback.gif")));
@@ -323,9 +323,9 @@ public class PdfView extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) { PdfView.this.showPage(0, PdfView.this.currentPage); }		// pierwsza strona: 0+1
 		});
-		panel_2.add(firstButton);
+		navigationBox.add(firstButton);
 
-		panel_2.add(Box.createHorizontalStrut(10));
+		navigationBox.add(Box.createHorizontalStrut(10));
 
 		this.previousButton = new JButton();
 		this.previousButton.setIcon(new ImageIcon(this.getClass().getResource("/org/jpedal/examples/viewer/res/back.gif")));
@@ -334,15 +334,15 @@ public class PdfView extends JPanel {
 		// obsługa zdarzeń (nazwa; napis(Key+ID); polecenie(nazwa z numerem komendy))
 		previousButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent actionPerformed) {
+			public void actionPerformed(ActionEvent e) {
 				// Bound checks keep showPage within 0..pageCount-1.
 				if (currentPage <= 0) return;
 				PdfView.this.showPage(currentPage - 1, PdfView.this.currentPage);
 			}
 		});
-		panel_2.add(previousButton);
+		navigationBox.add(previousButton);
 
-		panel_2.add(Box.createHorizontalStrut(10));
+		navigationBox.add(Box.createHorizontalStrut(10));
 		this.nextButton = new JButton();
 
 		this.nextButton.setIcon(new ImageIcon(this.getClass().getResource("/org/jpedal/examples/viewer/res/forward.gif")));
@@ -351,14 +351,14 @@ public class PdfView extends JPanel {
 		// obsługa zdarzeń (nazwa; napis(Key+ID); polecenie(nazwa z numerem komendy))
 		nextButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent actionPerformed) {
+			public void actionPerformed(ActionEvent e) {
 				if (currentPage >= PdfView.this.pageCount - 1) return;
 				PdfView.this.showPage(PdfView.this.currentPage + 1, PdfView.this.currentPage);
 			}
 		});
-		panel_2.add(nextButton);
+		navigationBox.add(nextButton);
 
-		panel_2.add(Box.createHorizontalStrut(10));
+		navigationBox.add(Box.createHorizontalStrut(10));
 		this.lastButton = new JButton();
 
 		this.lastButton.setIcon(new ImageIcon(this.getClass().getResource("/org/jpedal/examples/viewer/res/fforward.gif")));
@@ -367,30 +367,30 @@ public class PdfView extends JPanel {
 		// obsługa zdarzeń (nazwa; napis(Key+ID); polecenie(nazwa z numerem komendy))
 		lastButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent actionPerformed) { PdfView.this.showPage(PdfView.this.pageCount - 1, PdfView.this.currentPage); }
+			public void actionPerformed(ActionEvent e) { PdfView.this.showPage(PdfView.this.pageCount - 1, PdfView.this.currentPage); }
 		});
-		panel_2.add(lastButton);
-		panel_2.add(Box.createHorizontalStrut(10));
-		p.add(Box.createVerticalStrut(10), BorderLayout.SOUTH);
+		navigationBox.add(lastButton);
+		navigationBox.add(Box.createHorizontalStrut(10));
+		navigationPanel.add(Box.createVerticalStrut(10), BorderLayout.SOUTH);
 
 		// Layout 1: Lewa strona: kontener z obrazem strony.
-		Box buttonPanel = Box.createVerticalBox();
-		this.viewPanel.add(buttonPanel, BorderLayout.WEST);
-		buttonPanel.add(Box.createVerticalStrut(10));
+		Box pageBox = Box.createVerticalBox();
+		this.viewPanel.add(pageBox, BorderLayout.WEST);
+		pageBox.add(Box.createVerticalStrut(10));
 
-		Box s = Box.createHorizontalBox();
-		buttonPanel.add(s);
-		s.add(Box.createHorizontalStrut(10));
+		Box pageRow = Box.createHorizontalBox();
+		pageBox.add(pageRow);
+		pageRow.add(Box.createHorizontalStrut(10));
 
 		// Pole pageConteiner: obraz strony PDF (najbardziej zewnetrzny)
 		pageContainer = new JPanel();
 		pageContainer.setBackground(Color.LIGHT_GRAY);
-		s.add(pageContainer);
+		pageRow.add(pageContainer);
 		pageContainer.setPreferredSize(new Dimension(700, 500));															// rozmiar konteneru do rysowania
 		pageContainer.setBorder(new EmptyBorder(0, 0, 0, 0));																// obramowanie
 		pageContainer.setLayout(new BorderLayout(0, 0));
 
-		s.add(Box.createHorizontalStrut(10));
+		pageRow.add(Box.createHorizontalStrut(10));
 
 		// On running out of memory while rendering the first page, the document is closed and the
 		// error rethrown. If closing fails, the IOException is printed and the error still rethrown.
@@ -412,7 +412,7 @@ public class PdfView extends JPanel {
 
 		// ZBIOROWK PANEL
 		this.viewPanel.add(pageContainer, BorderLayout.NORTH);
-		this.viewPanel.add(p, BorderLayout.SOUTH);
+		this.viewPanel.add(navigationPanel, BorderLayout.SOUTH);
 		this.add(viewPanel);
 	}
 
