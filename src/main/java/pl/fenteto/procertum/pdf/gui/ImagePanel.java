@@ -210,13 +210,13 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
             if (verticalFrame) {
                 // With an odd size the text part gets the extra pixel, e.g. height 51 gives a 25
                 // px watermark half and a 26 px text half.
-                int halves  = selectionFrame.height / 2;
-                watermarkFrame = new Rectangle(selectionFrame.x, selectionFrame.y, selectionFrame.width, halves);
-                textFrame = new Rectangle(selectionFrame.x, selectionFrame.y + halves, selectionFrame.width, selectionFrame.height - halves);
+                int half = selectionFrame.height / 2;
+                watermarkFrame = new Rectangle(selectionFrame.x, selectionFrame.y, selectionFrame.width, half);
+                textFrame = new Rectangle(selectionFrame.x, selectionFrame.y + half, selectionFrame.width, selectionFrame.height - half);
             } else {
-                int halves  = selectionFrame.width / 2;
-                watermarkFrame = new Rectangle(selectionFrame.x, selectionFrame.y, halves, selectionFrame.height);
-                textFrame = new Rectangle(selectionFrame.x + halves, selectionFrame.y, selectionFrame.width - halves, selectionFrame.height);
+                int half = selectionFrame.width / 2;
+                watermarkFrame = new Rectangle(selectionFrame.x, selectionFrame.y, half, selectionFrame.height);
+                textFrame = new Rectangle(selectionFrame.x + half, selectionFrame.y, selectionFrame.width - half, selectionFrame.height);
             }
 
             // skalowanie
@@ -526,18 +526,14 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
 
     /**
      * aktualizacja koordynatów naroznika obszaru o obramowanie panelu
-     * @param findArea obszar
+     * @param area obszar
      */
-    protected Rectangle documentAreaSelected(Rectangle findArea) {
+    protected Rectangle documentAreaSelected(Rectangle area) {
         // The panel's border is an EmptyBorder(0,0,0,0), so with these insets the area is returned
         // unchanged.
         Insets borders = this.getInsets();
 
-        int upX     = borders.top       + 0;
-        int lowX    = borders.bottom    + 0;
-
-        Rectangle correctedArea = new Rectangle((findArea.x - upX), (findArea.y - lowX), findArea.width, findArea.height);
-        return correctedArea;
+        return new Rectangle(area.x - borders.top, area.y - borders.bottom, area.width, area.height);
     }
 
     public void setSignerCommonName(String signerCommonName) {
@@ -559,8 +555,8 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
         	return null;
         }
         
-        int minX = (int) selection.getX();
-        int minY = (int) selection.getY();
+        int minX = selection.x;
+        int minY = selection.y;
         int width = selection.width;
         int height = selection.height;
         int maxY = (int) (displayedPageHeight(page) - (minY + height));
@@ -614,7 +610,7 @@ public class ImagePanel extends JPanel implements MouseListener, MouseMotionList
                 watermark = null;
                 if (imageToProcess != null) {
                     // przekształcenie obiektu Image w BufferedImage
-                    watermarkSource = pl.fenteto.procertum.pdf.gui.ImageUtil.convertToBufferedImage(imageToProcess);
+                    watermarkSource = ImageUtil.convertToBufferedImage(imageToProcess);
                 }
             }
         } else {
