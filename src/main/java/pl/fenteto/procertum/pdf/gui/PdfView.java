@@ -282,17 +282,16 @@ public class PdfView extends JPanel {
 			throw e;
 		}
 
-		Float width = document.getPage(0).getMediaBox().getWidth();
-		Float height = document.getPage(0).getMediaBox().getHeight();
+		float width = document.getPage(0).getMediaBox().getWidth();
+		float height = document.getPage(0).getMediaBox().getHeight();
 		System.out.println(width + ", " + height);
 		this.pageCount = this.document.getNumberOfPages();	// pobiera liczbę stron
-		// -- Load PDF End --
 
 		this.renderer = new PDFRenderer(this.document);
 		this.viewPanel = new JPanel();
 		this.viewPanel.setPreferredSize(new Dimension(PdfView.PREVIEW_WIDTH, PdfView.PREVIEW_HEIGHT));      // DODAJE WYMAGANIA
 
-		// Layout 2: Prawa strona nawigacji.
+		// Prawa strona nawigacji.
 		JPanel navigationPanel = new JPanel();
 		navigationPanel.setLayout(new BorderLayout(0, 0));
 		navigationPanel.add(Box.createVerticalStrut(10), BorderLayout.NORTH);
@@ -373,7 +372,7 @@ public class PdfView extends JPanel {
 		navigationBox.add(Box.createHorizontalStrut(10));
 		navigationPanel.add(Box.createVerticalStrut(10), BorderLayout.SOUTH);
 
-		// Layout 1: Lewa strona: kontener z obrazem strony.
+		// Lewa strona: kontener z obrazem strony.
 		Box pageBox = Box.createVerticalBox();
 		this.viewPanel.add(pageBox, BorderLayout.WEST);
 		pageBox.add(Box.createVerticalStrut(10));
@@ -492,7 +491,7 @@ public class PdfView extends JPanel {
 	public void setSignerLocation(String signerLocation) {
 		this.signerLocation = signerLocation;
 		this.imagePanel.setSignerLocation(signerLocation);
-	};
+	}
 
 	void setWatermark(File watermarkFile) {
 		this.watermarkFile = watermarkFile;
@@ -532,5 +531,5 @@ public class PdfView extends JPanel {
 		// Gives a 1-based page number that pairs with getSelection; the saved page is used while
 		// the panel shown has no selection.
 		return this.imagePanel.getSelection() != null || this.savedPageNo == null ? this.getSelectedPageNo() : (this.savedPageNo + 1);
-	};
+	}
 }
